@@ -29,7 +29,7 @@ class ClassDocumentationRule : Rule("document-class") {
 
         val ktClass = node.psi as KtClass
         val docComment = ktClass.docComment
-        val defaultSection: KDocSection? = docComment?.defaultSection
+        val defaultSection: KDocSection? = docComment?.getDefaultSection()
 
         // A class that already has a KDoc is only checked for the two tags and is never also
         // reported as missing its KDoc.
@@ -56,7 +56,7 @@ class ClassDocumentationRule : Rule("document-class") {
                     defaultSection.node.addChild(
                             LeafPsiElement(
                                     ElementType.KDOC_TEXT,
-                                    " * @since %02d.%02d.%04d".format(date.dayOfMonth, date.monthValue, date.year)
+                                    "* @since %02d.%02d.%04d".format(date.dayOfMonth, date.monthValue, date.year)
                             ), null
                     )
                 }

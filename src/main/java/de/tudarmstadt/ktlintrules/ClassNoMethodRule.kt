@@ -21,7 +21,7 @@ class ClassNoMethodRule : Rule("class-without-function-data-class"){
         val classInformation = node.psi as KtClass
 
         //Extract the name of the super class
-        val colon = classInformation.colon
+        val colon = classInformation.getColon()
         // This is the text of the element after the colon, or "Object" when the class declares no
         // supertype.
         val superClassName = colon?.getNextSiblingIgnoringWhitespaceAndComments(false)?.text ?: "Object"
@@ -31,7 +31,7 @@ class ClassNoMethodRule : Rule("class-without-function-data-class"){
             || classInformation.isEnum()
             || classInformation.isAnnotation()
             || classInformation.isAbstract()
-            || classInformation.colon != null && !superClassName.contains("Object") && !superClassName.contains("Serializable")
+            || classInformation.getColon() != null && !superClassName.contains("Object") && !superClassName.contains("Serializable")
         ) {
             true
         } else {

@@ -37,7 +37,7 @@ class FunctionDocumentationRule : Rule("document-fun") {
         if (function.annotationEntries.none { it.typeReference?.typeElement?.text == "OpenApi" }) {
             //Functions with the OpenApi annotation are not checked
             val docComment = function.docComment
-            val defaultSection = docComment?.defaultSection
+            val defaultSection = docComment?.getDefaultSection()
 
             // An override is exempt only when it has no KDoc at all. If it has one, its parameters
             // are still checked.

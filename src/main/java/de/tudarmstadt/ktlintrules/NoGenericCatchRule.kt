@@ -59,7 +59,7 @@ class NoGenericCatchRule : Rule("no-generic-catch") {
         private fun determineType(type: KtTypeElement?): String? {
             return when (type) {
                 // Foo
-                is KtUserType -> type.referenceExpression?.referencedName!!
+                is KtUserType -> type.referenceExpression?.getReferencedName()!!
 
                 // Foo?
                 is KtNullableType -> {

@@ -21,7 +21,7 @@ class ParameterDocumentationOrderRule : Rule("parameter-documentation-order") {
             return
         }
         val parent = node.parent as KtFunction
-        parent.docComment?.defaultSection?.let { doc ->
+        parent.docComment?.getDefaultSection()?.let { doc ->
             val docParams = doc.findTagsByName("param").map { Pair(it, it.children.firstOrNull()?.text) }
             // Keeps only documented parameters, in declaration order, so zip pairs the i-th of
             // them with the i-th @param tag. For fun f(a, b) documented as @param b, @param a,
