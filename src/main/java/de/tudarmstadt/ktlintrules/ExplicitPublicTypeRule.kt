@@ -15,8 +15,8 @@ class ExplicitPublicTypeRule : Rule("explicit-public-type"){
         val psi = node.psi ?: return
 
         // A function with no visibility modifier yields PUBLIC here, so unmarked functions are
-        // checked too.
-        if(psi is KtNamedFunction && psi.visibilityModifierTypeOrDefault() == KtTokens.PUBLIC_KEYWORD) {
+        // checked too. Local functions are not public and are skipped.
+        if(psi is KtNamedFunction && !psi.isLocal && psi.visibilityModifierTypeOrDefault() == KtTokens.PUBLIC_KEYWORD) {
             // An equals token means an expression body, so functions with block bodies are never
             // reported.
             if(psi.equalsToken != null && !psi.hasDeclaredReturnType()) {

@@ -23,9 +23,10 @@ class ParameterDocumentationOrderRule : Rule("parameter-documentation-order") {
         val parent = node.parent as KtFunction
         parent.docComment?.getDefaultSection()?.let { doc ->
             val docParams = doc.findTagsByName("param").map { Pair(it, it.children.firstOrNull()?.text) }
+                .filter { tag -> parent.valueParameters.any { it.name == tag.second } }.distinctBy { it.second }
             // Keeps only documented parameters, in declaration order, so zip pairs the i-th of
-            // them with the i-th @param tag. For fun f(a, b) documented as @param b, @param a,
-            // both tags are reported.
+            // them with the i-th tag naming a parameter (the first per name). For fun f(a, b)
+            // documented as @param b, @param a, both tags are reported.
             val parameters = parent.valueParameters.filter { parameter -> docParams.any { it.second == parameter.name } }
             parameters.zip(docParams).forEach { params ->
                 if (params.first.name != params.second.second) {

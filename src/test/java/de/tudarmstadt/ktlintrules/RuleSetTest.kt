@@ -156,6 +156,8 @@ class RuleSetTest {
             lint(code, "custom:parameter-documentation-order")
         )
         assertEquals("/**\n * Adds.\n * @param a first\n * @param b second\n */\nfun add(a: Int, b: Int): Int = a + b\n", format(code))
+        val extra = code.replace(" * @param b", " * @param x none\n * @param b")
+        assertEquals(extra.replace("b second\n * @param a first", "a first\n * @param b second"), format(extra))
     }
 
     @Test
