@@ -20,7 +20,7 @@ class NoGenericCatchRule : Rule("no-generic-catch") {
         emit: (Int, String, Boolean) -> Unit
     ) {
         // only operate on `catch` AST nodes
-        if (node.elementType.index != ElementType.CATCH.index) {
+        if (node.elementType != ElementType.CATCH) {
             return
         }
 
@@ -75,7 +75,7 @@ class NoGenericCatchRule : Rule("no-generic-catch") {
                 }
 
                 // is our type a (...(...) -> ...)
-                is KtFunctionType -> type.getText()
+                is KtFunctionType -> type.text
 
                 // any other type element
                 else -> null
