@@ -34,9 +34,8 @@ class ParameterDocumentationOrderRule : Rule("parameter-documentation-order") {
                 }
             }
             if (autoCorrect) {
-                val autoParams = parent.valueParameters.filter { parameter -> docParams.any { it.second == parameter.name } }
                 // Each tag is replaced by a copy of the tag naming the parameter at that position.
-                autoParams.zip(docParams).forEach { params ->
+                parameters.zip(docParams).forEach { params ->
                     doc.node.replaceChild(params.second.first.node, docParams.firstOrNull { it.second == params.first.name }?.first?.node?.copyElement()!!)
                 }
             }
